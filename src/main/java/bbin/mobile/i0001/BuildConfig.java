@@ -1,0 +1,8 @@
+package bbin.mobile.i0001;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
