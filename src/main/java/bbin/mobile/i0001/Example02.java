@@ -71,7 +71,7 @@ class Example02 implements Runnable {
             Log.d("RTMP", "~~get Sid ~~");
             UnityPlayer.UnitySendMessage("ServerToClientObject", "OnServerMSG", "Start do Connect in Example.java");
 
-            String retStr = HttpUtils.getHttpsContent("https://game-admin.example/amfphp/json.php/Client.login/player01/YOUR_PASSWORD/6");
+            String retStr = HttpUtils.getHttpsContent(Config.LOGIN_API_URL);
 
             JSONObject jsonObject = new JSONObject(retStr);
             JSONObject jsonObject2 = (JSONObject) jsonObject.get("data");
@@ -89,7 +89,7 @@ class Example02 implements Runnable {
         }
 
         Log.d("RTMP", "~~start new connection ~~");
-        UltraNetConnection02 connection = new UltraNetConnection02();
+        UltraNetConnection connection = new UltraNetConnection();
         // 连接流媒体服务器
         Log.d("RTMP", "~~Rtmp Connect ~~");
         try {
@@ -97,10 +97,11 @@ class Example02 implements Runnable {
 
             // 注意：addEventListener最好放在connect前调用，否则可能无法接收到任何消息
             connection.addEventListener(new NetConnectionListener02());
+            connection.addEventListener(new NetConnectionListener());
             Log.d("RTMP", "~~addEventListener  ~~");
             UnityPlayer.UnitySendMessage("ServerToClientObject", "OnServerMSG", "**************************");
             connection.client(this);
-            connection.connect("rtmp://203.0.113.5:1935/SlotMachine");
+            connection.connect(Config.RTMP_URL);
 
             UnityPlayer.UnitySendMessage("ServerToClientObject", "OnServerMSG", "$$$$$$$$$$$$$$$$$$$$$$$$$$");
 
@@ -183,7 +184,7 @@ class Example02 implements Runnable {
         for (HashMap map : SS) {
             Object ID = map.get("gameCode");
             Log.d("RTMP", "gameCode : " + ID);
-            Long ts = (Long) map.get("ts");
+            Double ts = (Double) map.get("ts");
             Log.d("RTMP", "ts : " + ts);
         }
     }
