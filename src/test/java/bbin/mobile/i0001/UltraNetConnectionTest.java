@@ -76,8 +76,8 @@ public class UltraNetConnectionTest {
             assertEquals(Collections.singletonList("NetConnection.Connect.Success"), codes);
             assertTrue(connection.connected());
 
-            // longer than 128 bytes: chunked by 128 to the server, by its larger chunk size back
-            String sid = String.join("", Collections.nCopies(40, "player01-"));
+            // an AMF0 long string: in chunks of 128 to the server, of its larger chunk size back
+            String sid = String.join("", Collections.nCopies(8000, "player01-"));
             connection.call("loginBySid", responder, sid, 5402);
             assertTrue(pumpUntil(() -> answers.size() == 1 && calls.size() == 1, 5000));
             assertEquals(Arrays.asList(sid, 5402.0), answers.get(0));
@@ -90,11 +90,12 @@ public class UltraNetConnectionTest {
             Map<String, Object> machine = new HashMap<>();
             machine.put("gameCode", "5402");
             machine.put("ts", 1765843200000L);
-            server.push("onGetMachineList", Collections.singletonList(machine));
+            server.push("onGetMachineList", Collections.singletonList(machine), true, null);
             server.push("updateMarquee", "no such method on the client");
             assertTrue(pumpUntil(() -> calls.size() == 2 && asyncErrors.size() == 1, 5000));
             ArrayList<HashMap<String, Object>> machines = (ArrayList<HashMap<String, Object>>) calls.get(1)[0];
             assertEquals(1765843200000.0, machines.get(0).get("ts"));
+            assertArrayEquals(new Object[] {true, null}, Arrays.copyOfRange(calls.get(1), 1, 3));
             assertTrue(asyncErrors.get(0).contains("updateMarquee"));
 
             connection.close();
@@ -121,6 +122,17 @@ public class UltraNetConnectionTest {
             pumpUntil(() -> false, 300);
             assertEquals(2, codes.size());
             assertFalse(rejected.connected());
+        }
+    }
+
+    @Test
+    public void idleConnectionClosesAfterItsTimeout() throws Exception {
+        try (SlotMachineServer server = new SlotMachineServer(0)) {
+            UltraNetConnection connection = connection();
+            connection.configuration().put("IOTimeout", 1);
+            connection.connect(server.rtmpUrl());
+            assertTrue(pumpUntil(() -> codes.size() == 2, 5000));
+            assertEquals(Arrays.asList("NetConnection.Connect.Success", "NetConnection.Connect.Closed"), codes);
         }
     }
 }
