@@ -155,14 +155,15 @@ public class UltraNetConnection implements INetConnection {
         final String name = (String) command.get(0);
         final int id = ((Number) command.get(1)).intValue();
         final Object value = command.size() > 3 ? command.get(3) : null;
-        if (id == 1 && (name.equals("_result") || name.equals("_error"))) {
+        boolean answer = name.equals("_result") || name.equals("_error");
+        if (answer && id == 1) {
             if (name.equals("_result")) {
                 connected = true;
             } else {
                 close();
             }
             netStatus((Map<String, Object>) value);
-        } else if (name.equals("_result") || name.equals("_error")) {
+        } else if (answer) {
             final Responder responder = responders.remove(id);
             if (responder != null) {
                 mainHandler.post(() -> {
