@@ -23,8 +23,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -101,7 +99,7 @@ public class SlotMachineServer implements Closeable {
     /** Calls the method on every connected client with the given arguments. */
     public void push(String method, Object... args) throws IOException {
         for (OutputStream out : clients) {
-            send(out, command(method, args));
+            send(out, UltraNetConnection.command(method, 0, args));
         }
     }
 
@@ -148,7 +146,7 @@ public class SlotMachineServer implements Closeable {
                     }
                 } else if (ANSWERS.containsKey(name)) {
                     send(out, "_result", id, null, args);
-                    send(out, command(ANSWERS.get(name), args));
+                    send(out, UltraNetConnection.command(ANSWERS.get(name), 0, args));
                 } else {
                     send(out, "_error", id, null, UltraNetConnection.info("error", "NetConnection.Call.Failed"));
                 }
@@ -160,13 +158,6 @@ public class SlotMachineServer implements Closeable {
             } catch (IOException ignored) {
             }
         }
-    }
-
-    private static Object[] command(String method, Object[] args) {
-        List<Object> command = new ArrayList<>();
-        Collections.addAll(command, method, 0, null);
-        Collections.addAll(command, args);
-        return command.toArray();
     }
 
     private static void send(OutputStream out, Object... command) throws IOException {

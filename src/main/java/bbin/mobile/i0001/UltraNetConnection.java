@@ -106,12 +106,17 @@ public class UltraNetConnection implements INetConnection {
     /** Calls the server's method; args null means none. Its answer goes to the responder. */
     public synchronized void call(String name, Responder responder, Object... args) throws IOException {
         responders.put(++transaction, responder);
+        write(out, CHUNK_SIZE, COMMAND, encode(command(name, transaction, args)));
+    }
+
+    /** An AMF0 command's values: its name, transaction id, a null command object, then the args (null for none). */
+    public static Object[] command(String name, int transaction, Object[] args) {
         List<Object> command = new ArrayList<>();
         Collections.addAll(command, name, transaction, null);
         if (args != null) {
             Collections.addAll(command, args);
         }
-        write(out, CHUNK_SIZE, COMMAND, encode(command.toArray()));
+        return command.toArray();
     }
 
     public void close() {

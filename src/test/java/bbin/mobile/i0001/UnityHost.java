@@ -47,9 +47,9 @@ public class UnityHost {
                     continue;
                 }
                 Log.i("UnityHost", line);
+                long ms = CALL_MS;
                 if (words[0].equals("wait")) {
-                    pumpUntil(() -> false, Long.parseLong(words[1]));
-                    continue;
+                    ms = Long.parseLong(words[1]);
                 } else if (words[0].equals("push")) {
                     server.push(words[1], new Gson().fromJson(words[2], Object[].class));
                 } else if (words[0].equals("Example02")) {
@@ -57,7 +57,7 @@ public class UnityHost {
                 } else {
                     call(main, line.trim().split(" +"));
                 }
-                pumpUntil(() -> false, CALL_MS);
+                pumpUntil(() -> false, ms);
                 if (ShadowToast.getTextOfLatestToast() != null) {
                     Log.i("Toast", ShadowToast.getTextOfLatestToast());
                     ShadowToast.reset();
