@@ -86,6 +86,7 @@ public class Example implements Runnable {
         } catch (Exception e) {
             Log.d("RTMP", "exception"+e.getMessage());
             e.printStackTrace();
+            disconnected = true;
         }
 
         while (!connection.connected() && !disconnected) {
@@ -228,6 +229,8 @@ public class Example implements Runnable {
 
                 Thread.sleep(1000);
             } catch (Exception e) {
+                Log.d("RTMP", "exception"+e.getMessage());
+                Main.apiName = "";
             }
 
         }

@@ -117,6 +117,7 @@ class Example02 implements Runnable {
             UnityPlayer.UnitySendMessage("ServerToClientObject", "OnServerMSG", "error"+e.getMessage());
             Log.d("RTMP", "exception"+e.getMessage());
             e.printStackTrace();
+            disconnected = true;
         }
 
         while (!connection.connected() && !disconnected) {

@@ -151,6 +151,11 @@ public class UltraNetConnection implements INetConnection {
                 dispatch(decode(reader.read()));
             }
         } catch (IOException | RuntimeException e) {
+            synchronized (this) {
+                if (!closed && !connected) {
+                    netStatus(info("error", "NetConnection.Connect.Failed"));
+                }
+            }
             close();
         }
     }

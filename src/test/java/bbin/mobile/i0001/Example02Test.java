@@ -15,13 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Example02Test {
 
     @Test
-    public void logsInConnectsAndLogsTheMachineList() throws Exception {
+    public void logsInConnectsLogsTheMachineListAndClosesWhenDropped() throws Exception {
         try (SlotMachineServer server = UnityHost.startServer(0)) {
             UnityHost.startExample02(Robolectric.buildActivity(Main.class).setup().get());
             assertTrue(pumpUntil(() -> logged("Unity", "NetConnection=SUCESS!!")
@@ -35,12 +36,20 @@ public class Example02Test {
             assertTrue(pumpUntil(() -> logged("Unity", "onGetMachineList=[[{")
                     && logged("RTMP", "gameCode : 5402") && logged("RTMP", "ts : 1.7658432E12"), 5000));
         }
+        assertTrue(pumpUntil(() -> logged("Unity", "connection will be close"), 5000));
     }
 
     @Test
-    public void unreachableLoginApiEndsWithoutSid() throws Exception {
+    public void unreachableLoginApiOrOneOfAnotherHostNameEndsWithoutSid() throws Exception {
         Config.LOGIN_API_URL = "https://127.0.0.1:" + freePort() + "/amfphp/json.php/Client.login/player01/x/6";
         UnityHost.startExample02(Robolectric.buildActivity(Main.class).setup().get());
         assertTrue(pumpUntil(() -> logged("Unity", "no Sid, this is Exception"), 10000));
+
+        try (SlotMachineServer server = UnityHost.startServer(0)) {
+            ShadowLog.clear();
+            Config.LOGIN_API_URL = Config.LOGIN_API_URL.replace("127.0.0.1", "localhost");
+            UnityHost.startExample02(Robolectric.buildActivity(Main.class).setup().get());
+            assertTrue(pumpUntil(() -> logged("Unity", "no Sid, this is Exception"), 10000));
+        }
     }
 }

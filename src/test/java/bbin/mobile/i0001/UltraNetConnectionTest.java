@@ -12,6 +12,11 @@ import com.quanoria.uv.client.INetConnection;
 
 import gameserver.SlotMachineServer;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -122,6 +127,22 @@ public class UltraNetConnectionTest {
             pumpUntil(() -> false, 300);
             assertEquals(2, codes.size());
             assertFalse(rejected.connected());
+        }
+
+        // a server that ends the connection after the handshake, with no answer to connect
+        try (ServerSocket dropping = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = dropping.accept()) {
+                    byte[] handshake = new byte[1 + 2 * 1536];
+                    handshake[0] = 3;
+                    socket.getOutputStream().write(handshake);
+                    new DataInputStream(socket.getInputStream()).readFully(new byte[1 + 2 * 1536 + 1]);
+                } catch (IOException ignored) {
+                }
+            }).start();
+            connection().connect("rtmp://127.0.0.1:" + dropping.getLocalPort() + "/SlotMachine");
+            assertTrue(pumpUntil(() -> codes.size() == 3, 5000));
+            assertEquals("NetConnection.Connect.Failed", codes.get(2));
         }
     }
 
