@@ -13,7 +13,7 @@ import com.unity3d.player.UnityPlayer;
 import java.util.Map;
 
 public class Example implements Runnable {
-	private static final int SUCRESS = 1;
+	private static final int SUCCESS = 1;
 	private Handler _handler;
 
 	public Example(Handler handler){
@@ -44,7 +44,7 @@ public class Example implements Runnable {
             // CONNECTED的消息提示，可以判断连接是否成功
             final Object code = info.get("code");
             if ("NetConnection.Connect.Success".equals(code)) {
-                _handler.sendEmptyMessage(SUCRESS);
+                _handler.sendEmptyMessage(SUCCESS);
             } else {
                 disconnected = true;
             }
@@ -57,7 +57,7 @@ public class Example implements Runnable {
     public void run() {
         String sid = "";
         Log.d("RTMP", "this is Example.java, ready to run RTMP ...");
-        _handler.sendEmptyMessage(SUCRESS);
+        _handler.sendEmptyMessage(SUCCESS);
 
         Log.d("RTMP", "~~start new connection ~~");
         UltraNetConnection connection = null;
@@ -104,8 +104,8 @@ public class Example implements Runnable {
         // 如果是连接成功状态，或是连接断开却重试连接失败，以上while条件都将失效
         if (!disconnected) {
             UnityPlayer.UnitySendMessage("ServerToClientObject", "OnServerMSG", "OnConnect[{\"disconnected\":"+disconnected+"}]");
-            final UltraNetStream youtuobe = new UltraNetStream(connection);
-            youtuobe.addEventListener(new INetStream.ListenerAdapter(){
+            final UltraNetStream stream = new UltraNetStream(connection);
+            stream.addEventListener(new INetStream.ListenerAdapter(){
                 @Override
                 public void onNetStatus(final INetStream source, final Map<String, Object> info) {
                     Log.d("RTMP", "NetStream#onNetStatus: " + info);

@@ -20,7 +20,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 class Example02 implements Runnable {
-	private static final int SUCRESS = 1;
+	private static final int SUCCESS = 1;
 	private Handler _handler;
     public Context myContext;
 
@@ -53,7 +53,7 @@ class Example02 implements Runnable {
             // CONNECTED的消息提示，可以判断连接是否成功
             final Object code = info.get("code");
             if ("NetConnection.Connect.Success".equals(code)) {
-                _handler.sendEmptyMessage(SUCRESS);
+                _handler.sendEmptyMessage(SUCCESS);
             } else {
                 disconnected = true;
             }
@@ -131,8 +131,8 @@ class Example02 implements Runnable {
 
         // 如果是连接成功状态，或是连接断开却重试连接失败，以上while条件都将失效
         if (!disconnected) {
-            final UltraNetStream youtuobe = new UltraNetStream(connection);
-            youtuobe.addEventListener(new INetStream.ListenerAdapter(){
+            final UltraNetStream stream = new UltraNetStream(connection);
+            stream.addEventListener(new INetStream.ListenerAdapter(){
                 @Override
                 public void onNetStatus(final INetStream source, final Map<String, Object> info) {
                     Log.d("RTMP", "NetStream#onNetStatus: " + info);
@@ -180,11 +180,11 @@ class Example02 implements Runnable {
         String  myjsonToString = gson.toJson(args);
         UnityPlayer.UnitySendMessage("ServerToClientObject", "OnServerMSG", "onGetMachineList="+myjsonToString);
 
-        List<HashMap> SS = (ArrayList<HashMap>)args[0];
+        List<HashMap> machines = (ArrayList<HashMap>)args[0];
 
-        for (HashMap map : SS) {
-            Object ID = map.get("gameCode");
-            Log.d("RTMP", "gameCode : " + ID);
+        for (HashMap map : machines) {
+            Object gameCode = map.get("gameCode");
+            Log.d("RTMP", "gameCode : " + gameCode);
             Double ts = (Double) map.get("ts");
             Log.d("RTMP", "ts : " + ts);
         }
