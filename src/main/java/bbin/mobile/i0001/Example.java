@@ -55,7 +55,6 @@ public class Example implements Runnable {
     private volatile boolean disconnected = false;
     @Override
     public void run() {
-        String sid = "";
         Log.d("RTMP", "this is Example.java, ready to run RTMP ...");
         _handler.sendEmptyMessage(SUCCESS);
 
@@ -76,8 +75,6 @@ public class Example implements Runnable {
             Log.d("RTMP", "this is Example.java, RTMP connection DONE, the Link="+Main.MyRTMPLink);
 
             //---------------------login -----------------------//
-            String param1 = sid;
-            String param2 = "5402"; //游戏id
 
             Log.d("RTMP", "My SID=<hidden>Main.apiname="+Main.apiName);
             Thread.sleep(1000);
@@ -136,7 +133,6 @@ public class Example implements Runnable {
                 }
                 else if(Main.apiName.equals("takeMachine"))
                 {
-                    final int a = 30;
                     connection.call(Main.apiName, new Result(), Main.apiArgs);
                     Thread.sleep(100);
                     Main.unityOrder = "waiting other order ...prev order is takeMachine 0";
@@ -145,7 +141,6 @@ public class Example implements Runnable {
                 else if(Main.apiName.equals("onLoadInfo2"))
                 {
                     //---------------------onLoadInfo2 -----------------------//
-                    final int a = 30;
                     connection.call(Main.apiName, new Result(), null);
                     Thread.sleep(100);
                     Main.unityOrder = "waiting other order ...prev order is onLoadInfo2";
@@ -202,7 +197,6 @@ public class Example implements Runnable {
                 }
                 else if(Main.apiName.equals("balanceExchange"))
                 {
-                    final int a = 30;
                     connection.call(Main.apiName, new Result(), null);
                     Thread.sleep(100);
                     Main.unityOrder = "waiting other order ...prev order is balanceExchange";

@@ -72,12 +72,10 @@ public class Main extends UnityPlayerActivity {
 
 
     public void nonStaticMethod(){
-        String tag = "TAG";
-        Log.d(tag, "Non-Static method was called from Unity");
+        Log.d("TAG", "Non-Static method was called from Unity");
     }
     public static void StaticMethod(String test){
-        String tag = "TAG";
-        Log.d(tag, "Static method was called from Unity");
+        Log.d("TAG", "Static method was called from Unity");
         // Replaces the initial "waiting other order" value with the text sent from Unity.
         unityOrder=test;
     }
@@ -97,8 +95,7 @@ public class Main extends UnityPlayerActivity {
         Log.d("RTMP","this is test!!!!!!!!!!!!!  1 string and 1 int");
         apiName = apiname;
         // The int is boxed to an Integer so it can be stored in Object[].
-        Object[] temp = {apiArgs1};
-        apiArgs = temp;
+        apiArgs = new Object[]{apiArgs1};
         Log.d("RTMP","!!!!!!!!!!!!!!!!!!!!!apiTransfer...apiName="+apiName+" apiArgs="+apiArgs[0].toString());
     }
     //test call 2
@@ -106,16 +103,14 @@ public class Main extends UnityPlayerActivity {
         Log.d("RTMP","this is test!!!!!!!!!!!!!  1 string and 3 String");
         // A null apiArgs1 throws NullPointerException at the toString() in the log below.
         apiName = apiname;
-        Object[] temp2 = {apiArgs1,apiArgs2,apiArgs3};
-        apiArgs = temp2;
+        apiArgs = new Object[]{apiArgs1,apiArgs2,apiArgs3};
         Log.d("RTMP","!!!!!!!!!!!!!!!!!!!!!apiTransfer...apiName="+apiName+" apiArgs="+apiArgs[0].toString());
     }
     //test call 3
     public static void testCall(String apiname,int apiArgs1,int apiArgs2){
         Log.d("RTMP","this is test!!!!!!!!!!!!!  1 string and 2 int");
         apiName = apiname;
-        Object[] temp3 = {apiArgs1,apiArgs2};
-        apiArgs = temp3;
+        apiArgs = new Object[]{apiArgs1,apiArgs2};
         Gson g = new Gson();
         g.toJson(apiArgs);
         Log.d("RTMP","!!!!!!!!!!!!!!!!!!!!!apiTransfer...apiName="+apiName+" apiArgs="+apiArgs[0].toString()+" "+apiArgs[1].toString());
@@ -126,8 +121,7 @@ public class Main extends UnityPlayerActivity {
     public static void testCall(String apiname,String apiArgs1){
         Log.d("RTMP","this is test!!!!!!!!!!!!!  1 string and 1 string");
         apiName = apiname ;
-        Object[] temp4 = {apiArgs1};
-        apiArgs = temp4;
+        apiArgs = new Object[]{apiArgs1};
         Gson g = new Gson();
         g.toJson(apiArgs);
 
@@ -138,8 +132,7 @@ public class Main extends UnityPlayerActivity {
     public static void testCall(String apiname,String apiArgs1,String apiArgs2){
         Log.d("RTMP","this is test!!!!!!!!!!!!!  1 string and 2 string");
         apiName = apiname;
-        Object[] temp5 = {apiArgs1,apiArgs2};
-        apiArgs = temp5;
+        apiArgs = new Object[]{apiArgs1,apiArgs2};
         Log.d("RTMP","!!!!!!!!!!!!!!!!!!!!!apiTransfer...apiName="+apiName+" apiArgs="+apiArgs[0].toString()+" "+apiArgs[1].toString());
     }
 

@@ -20,7 +20,6 @@ public class Result implements Responder
     public void onStatus(Map<String, Object> stringObjectMap)
     {
         Log.d("RTMP","this is Result onStatus"+stringObjectMap);
-        System.out.printf("");
 
     }
 }
